@@ -2,6 +2,7 @@ package com.m.simpleshoppingcalculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -63,6 +66,10 @@ public class MainListActivityTest
         assertEquals(R.drawable.ic_menu_revert_off, undoIcon());
         // initAds ran through the ad stand-in: nothing is served, the banner stays hidden
         assertEquals(View.GONE, m_activity.findViewById(R.id.adView).getVisibility());
+
+        Menu menu = new PopupMenu(m_activity, view(R.id.totalCounter_counter)).getMenu();
+        assertTrue(m_activity.onCreateOptionsMenu(menu));
+        for (int id : new int[] {R.id.undo, R.id.share, R.id.clear_list, R.id.settings, R.id.author}) assertNotNull(menu.findItem(id).getTitle());
     }
 
     @Test
@@ -204,10 +211,10 @@ public class MainListActivityTest
         settings.findViewById(R.id.checkBox_settings_numbering).performClick();
         ((Spinner) settings.findViewById(R.id.spinner_numbering)).setSelection(1);
         settings.findViewById(R.id.checkBox_settings_descriptions).performClick();
-        settings.findViewById(R.id.checkBox_settings_sum_for_item).performClick();
+        for (int id : new int[] {R.id.checkBox_settings_discounts, R.id.checkBox_settings_deleting_confirmation, R.id.checkBox_settings_move_delete_button, R.id.checkBox_settings_sum_for_item}) settings.findViewById(id).performClick();
         click(settings, AlertDialog.BUTTON_POSITIVE);
 
-        assertTrue(preferences().getBoolean("PrefNumbering", false));
+        for (String flag : new String[] {"PrefNumbering", "PrefDiscounts", "PrefDeletingConfirmation", "PrefMoveDeleteButton", "PrefSumForItem"}) assertTrue(flag, preferences().getBoolean(flag, false));
         assertEquals(1, preferences().getInt("PrefNumberingSpinner", 0));
         assertFalse(preferences().getBoolean("PrefDescriptions", true));
         assertEquals("1.", text(row(0), R.id.list_numbering_big));
@@ -215,13 +222,15 @@ public class MainListActivityTest
         assertEquals(View.GONE, row(0).findViewById(R.id.list_numbering_small).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.list_description).getVisibility());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.list_sum).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.list_delete).getVisibility());
         assertEquals(View.GONE, m_activity.findViewById(R.id.add_description).getVisibility());
 
         menu(R.id.settings);
         settings = dialog();
-        settings.findViewById(R.id.checkBox_settings_deleting_confirmation).performClick();
+        settings.findViewById(R.id.checkBox_settings_numbering).performClick();
         click(settings, AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(preferences().getBoolean("PrefDeletingConfirmation", false));
+        assertTrue(preferences().getBoolean("PrefNumbering", false));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.list_numbering_big).getVisibility());
     }
 
     @Test
