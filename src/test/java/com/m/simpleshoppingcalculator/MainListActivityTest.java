@@ -3,6 +3,7 @@ package com.m.simpleshoppingcalculator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,9 +260,19 @@ public class MainListActivityTest
     @Test
     public void sharesTheListWithTotalAndDatedSubject()
     {
-        start();
+        start("PrefDiscounts");
         add("Milk", "2.5", "2");
         add("Tea", "3", "");
+        AlertDialog edit = openEdit(0);
+        type(edit, R.id.edit_discount, "10");
+        ((Spinner) edit.findViewById(R.id.spinner_discount)).setSelection(0);
+        type(edit, R.id.edit_discount_multiplier, "2");
+        click(edit, AlertDialog.BUTTON_POSITIVE);
+        edit = openEdit(1);
+        type(edit, R.id.edit_discount, "0.5");
+        ((Spinner) edit.findViewById(R.id.spinner_discount)).setSelection(1);
+        type(edit, R.id.edit_discount_multiplier, "3");
+        click(edit, AlertDialog.BUTTON_POSITIVE);
 
         menu(R.id.share);
 
@@ -270,7 +281,8 @@ public class MainListActivityTest
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String line = System.lineSeparator();
-        assertEquals("1) Milk " + money(2.5) + " x2" + line + "2) Tea " + money(3) + " x1" + line + getString(R.string.total) + " " + money(8), send.getStringExtra(Intent.EXTRA_TEXT));
+        String discount = " (" + getString(R.string.discount) + " ";
+        assertEquals("1) Milk " + money(2.5) + " x2" + discount + "10% x2)" + line + "2) Tea " + money(3) + " x1" + discount + money(0.5) + " x3)" + line + getString(R.string.total) + " " + money(6), send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).matches(getString(R.string.share_subject) + " \\(\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d\\)"));
     }
 
@@ -295,37 +307,31 @@ public class MainListActivityTest
         start("PrefDeletingConfirmation");
         add("Milk", "2", "3");
 
-        AlertDialog edit = openEdit(0);
-        type(edit, R.id.edit_price, "7");
-        restart();
-        edit = dialog();
-        assertTrue(edit.isShowing());
+        type(openEdit(0), R.id.edit_price, "");
+        AlertDialog edit = restartShowingANewDialog();
         assertEquals("Milk", ((TextView) edit.findViewById(R.id.edit_description)).getText().toString());
-        assertEquals("7.0", ((TextView) edit.findViewById(R.id.edit_price)).getText().toString());
+        assertEquals("0.0", ((TextView) edit.findViewById(R.id.edit_price)).getText().toString());
+        assertFalse(edit.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        type(edit, R.id.edit_price, "7");
         click(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals(money(21), total());
 
         menu(R.id.settings);
         dialog().findViewById(R.id.checkBox_settings_numbering).performClick();
-        restart();
-        assertTrue(((CheckBox) dialog().findViewById(R.id.checkBox_settings_numbering)).isChecked());
+        assertTrue(((CheckBox) restartShowingANewDialog().findViewById(R.id.checkBox_settings_numbering)).isChecked());
         assertFalse(preferences().getBoolean("PrefNumbering", false));
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 
         row(0).findViewById(R.id.list_delete).performClick();
-        restart();
-        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        click(restartShowingANewDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list().getCount());
 
         menu(R.id.clear_list);
-        restart();
-        assertEquals(getString(R.string.clear_warning_title), shadowOf(dialog()).getTitle().toString());
+        assertEquals(getString(R.string.clear_warning_title), shadowOf(restartShowingANewDialog()).getTitle().toString());
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 
         menu(R.id.author);
-        restart();
-        assertTrue(dialog().isShowing());
-        rateButton(dialog());
+        rateButton(restartShowingANewDialog());
     }
 
     // --- the rules the jobs rest on ---
@@ -422,6 +428,16 @@ public class MainListActivityTest
     private void restart()
     {
         m_activity = m_controller.recreate().get();
+    }
+
+    /** Restarts with a dialog open: the dialog shown after the restart is a new one. */
+    private AlertDialog restartShowingANewDialog()
+    {
+        AlertDialog before = dialog();
+        restart();
+        assertNotSame(before, dialog());
+        assertTrue(dialog().isShowing());
+        return dialog();
     }
 
     private void setFlags(String... flags)
