@@ -605,6 +605,8 @@ public class MainListActivity extends Activity {
     {
 
         m_editDialogWhereID = mWhereID;
+        // A dialog dismissed with Back leaves its flags behind, so each new dialog starts valid.
+        m_editDialogDiscountMultiplierO = true; m_editDialogMultiplierO = true; m_editDialogPriceO = true;
 
         final AlertDialog.Builder mEditDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater mEditDialogLayoutInfalter = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -823,9 +825,10 @@ public class MainListActivity extends Activity {
 
                 m_temp_EditText.requestFocus();
                 // A start selection of -1 means no saved caret, so the caret goes to the end of
-                // the text.
+                // the text. A restored value can be shorter than the typed one ("3.0" comes back
+                // as "3"), so a saved caret stops at the end of the text.
                 if (m_editPriceEditTextStartSelection == -1) m_temp_EditText.setSelection(m_temp_EditText.getText().length());
-                else m_temp_EditText.setSelection(m_editPriceEditTextStartSelection);
+                else m_temp_EditText.setSelection(Math.min(m_editPriceEditTextStartSelection, m_temp_EditText.getText().length()));
             }
         });
 

@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -313,6 +314,12 @@ public class MainListActivityTest
         assertEquals("0.0", ((TextView) edit.findViewById(R.id.edit_price)).getText().toString());
         assertFalse(edit.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         type(edit, R.id.edit_price, "7");
+        EditText multiplier = edit.findViewById(R.id.edit_multiplier);
+        multiplier.requestFocus();
+        multiplier.setText("3.0");
+        multiplier.setSelection(3);
+        edit = restartShowingANewDialog();
+        assertEquals("3", ((TextView) edit.findViewById(R.id.edit_multiplier)).getText().toString());
         click(edit, AlertDialog.BUTTON_POSITIVE);
         assertEquals(money(21), total());
 
@@ -372,6 +379,11 @@ public class MainListActivityTest
         assertFalse(ok.isEnabled());
         type(edit, R.id.edit_discount_multiplier, "2");
         assertTrue(ok.isEnabled());
+        type(edit, R.id.edit_price, "0");
+        edit.onBackPressed();
+        edit = openEdit(0);
+        type(edit, R.id.edit_multiplier, "2");
+        assertTrue(edit.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test
