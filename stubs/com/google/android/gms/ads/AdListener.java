@@ -1,10 +1,10 @@
-// Stand-in for the ad service's listener, which is not rebuilt here. a() is the call made once an
-// ad has loaded; the stand-in AdView never makes it, since no ad is served.
+// Stand-in for the ad service's listener, which is not rebuilt here. onAdLoaded() is the call made
+// once an ad has loaded; the stand-in AdView never makes it, since no ad is served.
 package com.google.android.gms.ads;
 
 public class AdListener
 {
-    public void a()
+    public void onAdLoaded()
     {
     }
 }
