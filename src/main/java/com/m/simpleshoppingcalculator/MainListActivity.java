@@ -125,7 +125,7 @@ public class MainListActivity extends Activity {
      * Which edit field had focus (0 to 4, see onShow) and its caret position. -1 means put the
      * caret at the end.
      */
-    private int m_editPriceEditTextFocusedID = 0, m_editPriceEditTextStartSelection = -1;
+    private int m_editDialogFocusedInputID = 0, m_editDialogFocusedInputCursorPos = -1;
 
     /**
      * Turns a typed comma into a point before normalizing, so "1,5" becomes "1.5" and "1,2.3"
@@ -756,7 +756,7 @@ public class MainListActivity extends Activity {
                 
                 // Resets the saved focus so the next edit dialog starts on the price field with
                 // the caret at the end.
-                m_editPriceEditTextFocusedID = 0; m_editPriceEditTextStartSelection = -1;
+                m_editDialogFocusedInputID = 0; m_editDialogFocusedInputCursorPos = -1;
 
                 updateList();
                 updateTotal();
@@ -776,7 +776,7 @@ public class MainListActivity extends Activity {
                 m_editDialogMultiplierO = true;
                 m_editDialogPriceO = true;
                 
-                m_editPriceEditTextFocusedID = 0; m_editPriceEditTextStartSelection = -1;
+                m_editDialogFocusedInputID = 0; m_editDialogFocusedInputCursorPos = -1;
 
                 dialog.cancel();
             }
@@ -785,7 +785,7 @@ public class MainListActivity extends Activity {
         m_editDialog = mEditDialogBuilder.create();
 
         // Focus and caret are restored on show because the fields belong to the dialog's window.
-        // m_editPriceEditTextFocusedID uses 0 price, 1 multiplier, 2 discount, 3 discount
+        // m_editDialogFocusedInputID uses 0 price, 1 multiplier, 2 discount, 3 discount
         // multiplier, 4 description, and any other value falls back to price.
         m_editDialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
@@ -796,7 +796,7 @@ public class MainListActivity extends Activity {
 
                 EditText m_temp_EditText = null;
 
-                switch (m_editPriceEditTextFocusedID)
+                switch (m_editDialogFocusedInputID)
                 {
                     case 0:
                         m_temp_EditText = m_editPriceEditText;
@@ -827,8 +827,8 @@ public class MainListActivity extends Activity {
                 // A start selection of -1 means no saved caret, so the caret goes to the end of
                 // the text. A restored value can be shorter than the typed one ("3.0" comes back
                 // as "3"), so a saved caret stops at the end of the text.
-                if (m_editPriceEditTextStartSelection == -1) m_temp_EditText.setSelection(m_temp_EditText.getText().length());
-                else m_temp_EditText.setSelection(Math.min(m_editPriceEditTextStartSelection, m_temp_EditText.getText().length()));
+                if (m_editDialogFocusedInputCursorPos == -1) m_temp_EditText.setSelection(m_temp_EditText.getText().length());
+                else m_temp_EditText.setSelection(Math.min(m_editDialogFocusedInputCursorPos, m_temp_EditText.getText().length()));
             }
         });
 
@@ -1938,8 +1938,8 @@ public class MainListActivity extends Activity {
                     Boolean m_edit_dialog_boolean_DiscountSpinner = savedInstanceState.getBoolean("KeyEditDiscountPercent");
                     String m_edit_dialog_value_WhereID = savedInstanceState.getString("KeyEditWhereID");
 
-                    m_editPriceEditTextFocusedID = savedInstanceState.getInt("KeyEditFocusedInputID");
-                    m_editPriceEditTextStartSelection = savedInstanceState.getInt("KeyEditFocusedInputCursorPos");
+                    m_editDialogFocusedInputID = savedInstanceState.getInt("KeyEditFocusedInputID");
+                    m_editDialogFocusedInputCursorPos = savedInstanceState.getInt("KeyEditFocusedInputCursorPos");
 
 
                     showEditDialog(m_edit_dialog_valueString_DescriptionEditText, m_edit_dialog_valueString_PriceEditText, m_edit_dialog_valueString_MultiplierEditText, m_edit_dialog_valueString_DiscountMultiplierEditText, m_edit_dialog_value_DiscountEditText, m_edit_dialog_boolean_DiscountSpinner, m_edit_dialog_value_WhereID);
@@ -2147,32 +2147,32 @@ public class MainListActivity extends Activity {
             // Focus ids match the switch in the edit dialog's onShow listener.
             if (m_editPriceEditText.hasFocus())
             {
-                m_editPriceEditTextFocusedID = 0;
-                m_editPriceEditTextStartSelection = m_editPriceEditText.getSelectionStart();
+                m_editDialogFocusedInputID = 0;
+                m_editDialogFocusedInputCursorPos = m_editPriceEditText.getSelectionStart();
             }
             else if (m_editMultiplierEditText.hasFocus())
             {
-                m_editPriceEditTextFocusedID = 1;
-                m_editPriceEditTextStartSelection = m_editMultiplierEditText.getSelectionStart();
+                m_editDialogFocusedInputID = 1;
+                m_editDialogFocusedInputCursorPos = m_editMultiplierEditText.getSelectionStart();
             }
             else if (m_editDiscountEditText.hasFocus())
             {
-                m_editPriceEditTextFocusedID = 2;
-                m_editPriceEditTextStartSelection = m_editDiscountEditText.getSelectionStart();
+                m_editDialogFocusedInputID = 2;
+                m_editDialogFocusedInputCursorPos = m_editDiscountEditText.getSelectionStart();
             }
             else if (m_editDiscountMultiplierEditText.hasFocus())
             {
-                m_editPriceEditTextFocusedID = 3;
-                m_editPriceEditTextStartSelection = m_editDiscountMultiplierEditText.getSelectionStart();
+                m_editDialogFocusedInputID = 3;
+                m_editDialogFocusedInputCursorPos = m_editDiscountMultiplierEditText.getSelectionStart();
             }
             else if (m_editDescriptionEditText.hasFocus())
             {
-                m_editPriceEditTextFocusedID = 4;
-                m_editPriceEditTextStartSelection = m_editDescriptionEditText.getSelectionStart();
+                m_editDialogFocusedInputID = 4;
+                m_editDialogFocusedInputCursorPos = m_editDescriptionEditText.getSelectionStart();
             }
             else
             {
-                m_editPriceEditTextFocusedID = 0; m_editPriceEditTextStartSelection = -1;
+                m_editDialogFocusedInputID = 0; m_editDialogFocusedInputCursorPos = -1;
             }
 
             outState.putString("KeyEditGetDescription", m_editDescriptionEditText.getText().toString());
@@ -2182,8 +2182,8 @@ public class MainListActivity extends Activity {
             outState.putFloat("KeyEditGetDiscount", Float.parseFloat(m_edit_dialog_string_DiscountEditText));
             outState.putBoolean("KeyEditDiscountPercent", m_edit_dialog_boolean_DiscountSpinner);
             outState.putString("KeyEditWhereID", m_editDialogWhereID);
-            outState.putInt("KeyEditFocusedInputID", m_editPriceEditTextFocusedID);
-            outState.putInt("KeyEditFocusedInputCursorPos", m_editPriceEditTextStartSelection);
+            outState.putInt("KeyEditFocusedInputID", m_editDialogFocusedInputID);
+            outState.putInt("KeyEditFocusedInputCursorPos", m_editDialogFocusedInputCursorPos);
         }
     }
 
