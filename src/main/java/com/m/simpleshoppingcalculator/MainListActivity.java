@@ -598,10 +598,9 @@ public class MainListActivity extends Activity {
     }
 
     /**
-     * mDialogEditDiscountSpinner true means a percent discount. mWhereID is an "_id = '<id>'"
-     * selection.
+     * mDiscountPercent true means a percent discount. mWhereID is an "_id = '<id>'" selection.
      */
-    private void showEditDialog(final String mDialogEditDescriptionEditText, final float mDialogEditPriceEditText, final float mDialogEditMultiplierEditText, final float mDialogEditDiscountMultiplierEditText, final float mDialogEditDiscountEditText, final boolean mDialogEditDiscountSpinner, final String mWhereID)
+    private void showEditDialog(final String mDescriptionValue, final float mPriceValue, final float mMultiplierValue, final float mDiscountMultiplierValue, final float mDiscountValue, final boolean mDiscountPercent, final String mWhereID)
     {
 
         m_editDialogWhereID = mWhereID;
@@ -647,21 +646,21 @@ public class MainListActivity extends Activity {
             }
         });
 
-        m_editDescriptionEditText.setText(String.valueOf(mDialogEditDescriptionEditText));
-        m_editPriceEditText.setText(String.valueOf(mDialogEditPriceEditText));
-        m_editMultiplierEditText.setText(String.valueOf(mDialogEditMultiplierEditText));
-        m_editDiscountEditText.setText(String.valueOf(mDialogEditDiscountEditText));
-        m_editDiscountMultiplierEditText.setText(String.valueOf(mDialogEditDiscountMultiplierEditText));
+        m_editDescriptionEditText.setText(String.valueOf(mDescriptionValue));
+        m_editPriceEditText.setText(String.valueOf(mPriceValue));
+        m_editMultiplierEditText.setText(String.valueOf(mMultiplierValue));
+        m_editDiscountEditText.setText(String.valueOf(mDiscountValue));
+        m_editDiscountMultiplierEditText.setText(String.valueOf(mDiscountMultiplierValue));
         // Spinner position 0 means a percent discount and 1 a fixed amount. The OK handler reads
         // the same positions.
-        if (mDialogEditDiscountSpinner) m_editDiscountSpinnerType.setSelection(0);
+        if (mDiscountPercent) m_editDiscountSpinnerType.setSelection(0);
         else m_editDiscountSpinnerType.setSelection(1);
 
         // Whole values are shown without a fraction, e.g. 3.0 as "3". The price field keeps
         // String.valueOf's form, e.g. "12.0".
-        if (mDialogEditMultiplierEditText % 1 == 0) m_editMultiplierEditText.setText(String.valueOf((int) mDialogEditMultiplierEditText));
-        if (mDialogEditDiscountEditText % 1 == 0) m_editDiscountEditText.setText(String.valueOf((int) mDialogEditDiscountEditText));
-        if (mDialogEditDiscountMultiplierEditText % 1 == 0) m_editDiscountMultiplierEditText.setText(String.valueOf((int) mDialogEditDiscountMultiplierEditText));
+        if (mMultiplierValue % 1 == 0) m_editMultiplierEditText.setText(String.valueOf((int) mMultiplierValue));
+        if (mDiscountValue % 1 == 0) m_editDiscountEditText.setText(String.valueOf((int) mDiscountValue));
+        if (mDiscountMultiplierValue % 1 == 0) m_editDiscountMultiplierEditText.setText(String.valueOf((int) mDiscountMultiplierValue));
 
         mEditDialogBuilder.setView(mEditView);
 
@@ -690,7 +689,7 @@ public class MainListActivity extends Activity {
                     newCVal.put("description", mDescription);
                     // A blank multiplier leaves the stored column unchanged. The sum is then
                     // computed with the value the dialog was opened with.
-                    float mMultiplierFloat = mDialogEditMultiplierEditText;
+                    float mMultiplierFloat = mMultiplierValue;
                     if (mMultiplier.length() != 0)
                     {
                         newCVal.put("multiplier", mMultiplier);
@@ -794,41 +793,41 @@ public class MainListActivity extends Activity {
                 InputMethodManager mgr = (InputMethodManager) getApplication().getSystemService(getApplication().INPUT_METHOD_SERVICE);
                 mgr.showSoftInput(m_editPriceEditText, InputMethodManager.SHOW_IMPLICIT);
 
-                EditText m_temp_EditText = null;
+                EditText mFocusedEditText = null;
 
                 switch (m_editDialogFocusedInputID)
                 {
                     case 0:
-                        m_temp_EditText = m_editPriceEditText;
+                        mFocusedEditText = m_editPriceEditText;
                         break;
 
                     case 1:
-                        m_temp_EditText = m_editMultiplierEditText;
+                        mFocusedEditText = m_editMultiplierEditText;
                         break;
 
                     case 2:
-                        m_temp_EditText = m_editDiscountEditText;
+                        mFocusedEditText = m_editDiscountEditText;
                         break;
 
                     case 3:
-                        m_temp_EditText = m_editDiscountMultiplierEditText;
+                        mFocusedEditText = m_editDiscountMultiplierEditText;
                         break;
 
                     case 4:
-                        m_temp_EditText = m_editDescriptionEditText;
+                        mFocusedEditText = m_editDescriptionEditText;
                         break;
 
                     default:
-                        m_temp_EditText = m_editPriceEditText;
+                        mFocusedEditText = m_editPriceEditText;
                         break;
                 }
 
-                m_temp_EditText.requestFocus();
+                mFocusedEditText.requestFocus();
                 // A start selection of -1 means no saved caret, so the caret goes to the end of
                 // the text. A restored value can be shorter than the typed one ("3.0" comes back
                 // as "3"), so a saved caret stops at the end of the text.
-                if (m_editDialogFocusedInputCursorPos == -1) m_temp_EditText.setSelection(m_temp_EditText.getText().length());
-                else m_temp_EditText.setSelection(Math.min(m_editDialogFocusedInputCursorPos, m_temp_EditText.getText().length()));
+                if (m_editDialogFocusedInputCursorPos == -1) mFocusedEditText.setSelection(mFocusedEditText.getText().length());
+                else mFocusedEditText.setSelection(Math.min(m_editDialogFocusedInputCursorPos, mFocusedEditText.getText().length()));
             }
         });
 
