@@ -1929,36 +1929,36 @@ public class MainListActivity extends Activity {
                 if (m_editDialog == null)
                 {
                     toggleKeyboard();
-                    String m_edit_dialog_valueString_DescriptionEditText = savedInstanceState.getString("KeyEditGetDescription");
-                    Float m_edit_dialog_valueString_PriceEditText = savedInstanceState.getFloat("KeyEditGetPrice");
-                    Float m_edit_dialog_valueString_MultiplierEditText = savedInstanceState.getFloat("KeyEditGetMultiplier");
-                    Float m_edit_dialog_valueString_DiscountMultiplierEditText = savedInstanceState.getFloat("KeyEditGetDiscountMultiplier");
-                    Float m_edit_dialog_value_DiscountEditText = savedInstanceState.getFloat("KeyEditGetDiscount");
-                    Boolean m_edit_dialog_boolean_DiscountSpinner = savedInstanceState.getBoolean("KeyEditDiscountPercent");
-                    String m_edit_dialog_value_WhereID = savedInstanceState.getString("KeyEditWhereID");
+                    String mEditDescription = savedInstanceState.getString("KeyEditGetDescription");
+                    float mEditPrice = savedInstanceState.getFloat("KeyEditGetPrice");
+                    float mEditMultiplier = savedInstanceState.getFloat("KeyEditGetMultiplier");
+                    float mEditDiscountMultiplier = savedInstanceState.getFloat("KeyEditGetDiscountMultiplier");
+                    float mEditDiscount = savedInstanceState.getFloat("KeyEditGetDiscount");
+                    boolean mEditDiscountPercent = savedInstanceState.getBoolean("KeyEditDiscountPercent");
+                    String mEditWhereID = savedInstanceState.getString("KeyEditWhereID");
 
                     m_editDialogFocusedInputID = savedInstanceState.getInt("KeyEditFocusedInputID");
                     m_editDialogFocusedInputCursorPos = savedInstanceState.getInt("KeyEditFocusedInputCursorPos");
 
 
-                    showEditDialog(m_edit_dialog_valueString_DescriptionEditText, m_edit_dialog_valueString_PriceEditText, m_edit_dialog_valueString_MultiplierEditText, m_edit_dialog_valueString_DiscountMultiplierEditText, m_edit_dialog_value_DiscountEditText, m_edit_dialog_boolean_DiscountSpinner, m_edit_dialog_value_WhereID);
+                    showEditDialog(mEditDescription, mEditPrice, mEditMultiplier, mEditDiscountMultiplier, mEditDiscount, mEditDiscountPercent, mEditWhereID);
 
                     // The watchers were not attached when the fields were filled, so zero values
                     // must clear the flags and disable OK here. getButton() works only because
                     // showEditDialog has already shown the dialog.
-                    if (m_edit_dialog_valueString_PriceEditText == 0)
+                    if (mEditPrice == 0)
                     {
                         m_editDialogPriceO = false;
                         if (m_editDialog != null) m_editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
 
-                    if (m_edit_dialog_valueString_MultiplierEditText == 0)
+                    if (mEditMultiplier == 0)
                     {
                         m_editDialogMultiplierO = false;
                         if (m_editDialog != null) m_editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
 
-                    if (m_edit_dialog_valueString_DiscountMultiplierEditText == 0)
+                    if (mEditDiscountMultiplier == 0)
                     {
                         m_editDialogDiscountMultiplierO = false;
                         if (m_editDialog != null) m_editDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -1971,9 +1971,9 @@ public class MainListActivity extends Activity {
                         if (m_deleteWarningDialog == null)
                         {
                             toggleKeyboard();
-                            String m_edit_dialog_valueString_WhereID = savedInstanceState.getString("KeyDeleteConfirmationWhereID");
-                            if (m_edit_dialog_valueString_WhereID != null)
-                                showDeleteWarningAndEdit(m_edit_dialog_valueString_WhereID, m_editDialog);
+                            String mDeleteWhereID = savedInstanceState.getString("KeyDeleteConfirmationWhereID");
+                            if (mDeleteWhereID != null)
+                                showDeleteWarningAndEdit(mDeleteWhereID, m_editDialog);
                         }
                     }
                 }
@@ -1983,9 +1983,9 @@ public class MainListActivity extends Activity {
                 if (m_deleteWarningDialog == null)
                 {
                     toggleKeyboard();
-                    String m_edit_dialog_valueString_WhereID = savedInstanceState.getString("KeyDeleteConfirmationWhereID");
-                    if (m_edit_dialog_valueString_WhereID != null)
-                        showDeleteWarning(m_edit_dialog_valueString_WhereID);
+                    String mDeleteWhereID = savedInstanceState.getString("KeyDeleteConfirmationWhereID");
+                    if (mDeleteWhereID != null)
+                        showDeleteWarning(mDeleteWhereID);
                 }
             }
             else if (savedInstanceState.getBoolean("KeyDialogSettings", false))
@@ -2125,8 +2125,8 @@ public class MainListActivity extends Activity {
 
         if (m_editDialogBoolean)
         {
-            Boolean m_edit_dialog_boolean_DiscountSpinner = false;
-            if (m_editDiscountSpinnerType.getSelectedItemPosition() == 0) m_edit_dialog_boolean_DiscountSpinner = true;
+            boolean mEditDiscountPercent = false;
+            if (m_editDiscountSpinnerType.getSelectedItemPosition() == 0) mEditDiscountPercent = true;
             String m_edit_dialog_string_PriceEditText = getText(m_editPriceEditText);
             String m_edit_dialog_string_MultiplierEditText = getText(m_editMultiplierEditText);
             String m_edit_dialog_string_DiscountMultiplierEditText = getText(m_editDiscountMultiplierEditText);
@@ -2179,7 +2179,7 @@ public class MainListActivity extends Activity {
             outState.putFloat("KeyEditGetMultiplier", Float.parseFloat(m_edit_dialog_string_MultiplierEditText));
             outState.putFloat("KeyEditGetDiscountMultiplier", Float.parseFloat(m_edit_dialog_string_DiscountMultiplierEditText));
             outState.putFloat("KeyEditGetDiscount", Float.parseFloat(m_edit_dialog_string_DiscountEditText));
-            outState.putBoolean("KeyEditDiscountPercent", m_edit_dialog_boolean_DiscountSpinner);
+            outState.putBoolean("KeyEditDiscountPercent", mEditDiscountPercent);
             outState.putString("KeyEditWhereID", m_editDialogWhereID);
             outState.putInt("KeyEditFocusedInputID", m_editDialogFocusedInputID);
             outState.putInt("KeyEditFocusedInputCursorPos", m_editDialogFocusedInputCursorPos);
