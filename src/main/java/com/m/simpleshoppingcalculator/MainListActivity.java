@@ -1541,15 +1541,15 @@ public class MainListActivity extends Activity {
                 {
                     m_addMultiplierEditTextRun = true;
                     s.replace(0, s.length(), toNumber(s));
-                    float m_priceFloat = 0.0f;
-                    String mPrice = s.toString();
+                    float m_multiplierFloat = 0.0f;
+                    String mMultiplier = s.toString();
                     final String mNumberStarter = "-", mPointChar = ".";
                     // Partial input counts as 0 (invalid). Empty counts as 1, the default the Add
                     // handler stores.
-                    if (mPrice.equals(mNumberStarter) || mPrice.equals(mPointChar) || mPrice.equals(mNumberStarter + mPointChar)) mPrice = "0";
-                    if (mPrice.equals("")) mPrice = "1";
-                    m_priceFloat = Float.parseFloat(mPrice);
-                    if (m_priceFloat == 0.0f)
+                    if (mMultiplier.equals(mNumberStarter) || mMultiplier.equals(mPointChar) || mMultiplier.equals(mNumberStarter + mPointChar)) mMultiplier = "0";
+                    if (mMultiplier.equals("")) mMultiplier = "1";
+                    m_multiplierFloat = Float.parseFloat(mMultiplier);
+                    if (m_multiplierFloat == 0.0f)
                     {
                         m_addDialogMultiplierO = false;
                         m_addButton.setEnabled(false);
