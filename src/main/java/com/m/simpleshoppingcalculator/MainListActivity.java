@@ -1578,33 +1578,33 @@ public class MainListActivity extends Activity {
 
         final String mEnter = System.getProperty("line.separator");
 
-        final int c = m_cursor.getCount();
+        final int mRowCount = m_cursor.getCount();
 
         StringBuilder mStringBuilder = new StringBuilder();
 
-        for (int i = 0; i < c; i++)
+        for (int i = 0; i < mRowCount; i++)
         {
-            mStringBuilder.append(String.valueOf(mNumbering)).append(") ").append(m_cursor.getString(m_cursor.getColumnIndex("description"))).append(" ").append(String.valueOf(m_currencyFormat.format(m_cursor.getFloat(m_cursor.getColumnIndex("price"))))).append(" x");
-            final float mN = m_cursor.getFloat(m_cursor.getColumnIndex("multiplier"));
-            String mD = String.valueOf(mN);
-            if (mN % 1 == 0) mD = String.valueOf((int) mN);
-            mStringBuilder.append(mD);
+            mStringBuilder.append(mNumbering).append(") ").append(m_cursor.getString(m_cursor.getColumnIndex("description"))).append(" ").append(m_currencyFormat.format(m_cursor.getFloat(m_cursor.getColumnIndex("price")))).append(" x");
+            final float mMultiplier = m_cursor.getFloat(m_cursor.getColumnIndex("multiplier"));
+            String mMultiplierText = String.valueOf(mMultiplier);
+            if (mMultiplier % 1 == 0) mMultiplierText = String.valueOf((int) mMultiplier);
+            mStringBuilder.append(mMultiplierText);
             if (m_cursor.getString(m_cursor.getColumnIndex("discount")) != null && !"0".equals(m_cursor.getString(m_cursor.getColumnIndex("discount"))) && !"0%".equals(m_cursor.getString(m_cursor.getColumnIndex("discount")))) {
                 mStringBuilder.append(" (").append(getResources().getString(R.string.discount)).append(" ");
                 mDiscount = m_cursor.getString(m_cursor.getColumnIndex("discount"));
                 // Percent discounts are shared as stored. Fixed amounts are formatted as currency.
-                mStringBuilder.append(mDiscount.contains("%") ? mDiscount : "" + m_currencyFormat.format(Float.parseFloat(mDiscount)));
+                mStringBuilder.append(mDiscount.contains("%") ? mDiscount : m_currencyFormat.format(Float.parseFloat(mDiscount)));
                 mStringBuilder.append(" x");
-                final float mND = m_cursor.getFloat(m_cursor.getColumnIndex("discount_multiplier"));
-                String mDD = String.valueOf(mND);
-                if (mND % 1 == 0) mDD = String.valueOf((int) mND);
-                mStringBuilder.append(mDD).append(")");
+                final float mDiscountMultiplier = m_cursor.getFloat(m_cursor.getColumnIndex("discount_multiplier"));
+                String mDiscountMultiplierText = String.valueOf(mDiscountMultiplier);
+                if (mDiscountMultiplier % 1 == 0) mDiscountMultiplierText = String.valueOf((int) mDiscountMultiplier);
+                mStringBuilder.append(mDiscountMultiplierText).append(")");
             }
 
             mStringBuilder.append(mEnter);
 
             // Advances except after the last row, where the total is appended instead.
-            if (i < c - 1) m_cursor.moveToNext();
+            if (i < mRowCount - 1) m_cursor.moveToNext();
             else
             {
                 mStringBuilder.append(getResources().getString(R.string.total)).append(" ").append(m_currencyFormat.format(m_total));
