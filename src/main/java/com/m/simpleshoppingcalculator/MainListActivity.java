@@ -107,8 +107,6 @@ public class MainListActivity extends Activity {
 
     private NumberFormat m_currencyFormat = NumberFormat.getCurrencyInstance();
 
-    private TextView m_discountDialogAboutDiscountsText;
-
     private SharedPreferences m_SharedPreferences;
 
     private TextWatcher mEditPriceWatcher, mEditMultiplierWatcher, mEditDiscountWatcher, mEditDiscountMultiplierWatcher;
@@ -1737,7 +1735,7 @@ public class MainListActivity extends Activity {
         m_settingsDialogLinearLayout = (LinearLayout) mSettingsDialogView.findViewById(R.id.linearLayoutSettingsNumbering);
         m_settingsDialogSpinner = (Spinner) mSettingsDialogView.findViewById(R.id.spinner_numbering);
         m_settingsDialogDiscountsCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_discounts);
-        m_discountDialogAboutDiscountsText = (TextView) mSettingsDialogView.findViewById(R.id.textView_settings_discounts);
+        m_settingsDialogDiscountsTextView = (TextView) mSettingsDialogView.findViewById(R.id.textView_settings_discounts);
         m_settingsDialogDescriptionsCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_descriptions);
         m_settingsDialogSuggestionsCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_suggestions);
         m_settingsDialogDeleteConfirmationCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_deleting_confirmation);
@@ -1756,8 +1754,8 @@ public class MainListActivity extends Activity {
         if (m_settingsDialogNumbringCheckBox.isChecked()) m_settingsDialogLinearLayout.setVisibility(View.VISIBLE);
         else m_settingsDialogLinearLayout.setVisibility(View.GONE);
 
-        if (m_settingsDialogDiscountsCheckBox.isChecked()) m_discountDialogAboutDiscountsText.setVisibility(View.VISIBLE);
-        else m_discountDialogAboutDiscountsText.setVisibility(View.GONE);
+        if (m_settingsDialogDiscountsCheckBox.isChecked()) m_settingsDialogDiscountsTextView.setVisibility(View.VISIBLE);
+        else m_settingsDialogDiscountsTextView.setVisibility(View.GONE);
 
         if (m_settingsDialogDescriptionsCheckBox.isChecked()) m_settingsDialogSuggestionsCheckBox.setVisibility(View.VISIBLE);
         else m_settingsDialogSuggestionsCheckBox.setVisibility(View.GONE);
@@ -1822,29 +1820,29 @@ public class MainListActivity extends Activity {
             {
                 if (m_settingsDialogDiscountsCheckBox.isChecked())
                 {
-                    m_discountDialogAboutDiscountsText.setText(R.string.settings_discount_about);
-                    m_discountDialogAboutDiscountsText.setClickable(false);
-                    m_discountDialogAboutDiscountsText.setVisibility(View.VISIBLE);
+                    m_settingsDialogDiscountsTextView.setText(R.string.settings_discount_about);
+                    m_settingsDialogDiscountsTextView.setClickable(false);
+                    m_settingsDialogDiscountsTextView.setVisibility(View.VISIBLE);
                     animationSettingsAppearDiscounts.reset();
-                    m_discountDialogAboutDiscountsText.clearAnimation();
-                    m_discountDialogAboutDiscountsText.startAnimation(animationSettingsAppearDiscounts);
+                    m_settingsDialogDiscountsTextView.clearAnimation();
+                    m_settingsDialogDiscountsTextView.startAnimation(animationSettingsAppearDiscounts);
                 }
                 else
                 {
                     animationSettingsDisappearDiscounts.reset();
-                    m_discountDialogAboutDiscountsText.clearAnimation();
-                    m_discountDialogAboutDiscountsText.startAnimation(animationSettingsDisappearDiscounts);
-                    m_discountDialogAboutDiscountsText.setVisibility(View.GONE);
+                    m_settingsDialogDiscountsTextView.clearAnimation();
+                    m_settingsDialogDiscountsTextView.startAnimation(animationSettingsDisappearDiscounts);
+                    m_settingsDialogDiscountsTextView.setVisibility(View.GONE);
                 }
             }
         });
 
-        m_discountDialogAboutDiscountsText.setOnClickListener(new View.OnClickListener()
+        m_settingsDialogDiscountsTextView.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
-                m_discountDialogAboutDiscountsText.setText(R.string.settings_discount_about);
-                m_discountDialogAboutDiscountsText.setClickable(false);
+                m_settingsDialogDiscountsTextView.setText(R.string.settings_discount_about);
+                m_settingsDialogDiscountsTextView.setClickable(false);
             }
         });
 
@@ -2008,8 +2006,8 @@ public class MainListActivity extends Activity {
                     if (m_settingsDialogNumbringCheckBox.isChecked()) m_settingsDialogLinearLayout.setVisibility(View.VISIBLE);
                     else m_settingsDialogLinearLayout.setVisibility(View.GONE);
 
-                    if (m_settingsDialogDiscountsCheckBox.isChecked()) m_discountDialogAboutDiscountsText.setVisibility(View.VISIBLE);
-                    else m_discountDialogAboutDiscountsText.setVisibility(View.GONE);
+                    if (m_settingsDialogDiscountsCheckBox.isChecked()) m_settingsDialogDiscountsTextView.setVisibility(View.VISIBLE);
+                    else m_settingsDialogDiscountsTextView.setVisibility(View.GONE);
 
                     if (m_settingsDialogDescriptionsCheckBox.isChecked()) m_settingsDialogSuggestionsCheckBox.setVisibility(View.VISIBLE);
                     else m_settingsDialogSuggestionsCheckBox.setVisibility(View.GONE);
