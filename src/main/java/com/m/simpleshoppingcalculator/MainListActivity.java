@@ -133,8 +133,7 @@ public class MainListActivity extends Activity {
     {
         String mText = mEdit.toString();
         mText = mText.replace(',', '.');
-        mEdit = new SpannableStringBuilder(normalizeDecimalNumber(mText));
-        return mEdit;
+        return new SpannableStringBuilder(normalizeDecimalNumber(mText));
     }
 
     /**
@@ -706,7 +705,7 @@ public class MainListActivity extends Activity {
 
                     // Any zero discount is rewritten to exactly "0" before the type suffix is
                     // added. The list and the share text treat only "0" and "0%" as "no discount".
-                    if (mDiscount.length() == 0 || "".equals(mDiscount)) mDiscount = "0";
+                    if (mDiscount.length() == 0) mDiscount = "0";
 
                     if (Float.parseFloat(mDiscount) == 0) mDiscount = "0";
 
@@ -788,7 +787,7 @@ public class MainListActivity extends Activity {
         {
             public void onShow(DialogInterface dialog)
             {
-                InputMethodManager mgr = (InputMethodManager) getApplication().getSystemService(getApplication().INPUT_METHOD_SERVICE);
+                InputMethodManager mgr = (InputMethodManager) getApplication().getSystemService(INPUT_METHOD_SERVICE);
                 mgr.showSoftInput(m_editPriceEditText, InputMethodManager.SHOW_IMPLICIT);
 
                 EditText mFocusedEditText = null;
@@ -929,8 +928,7 @@ public class MainListActivity extends Activity {
                 mDeletedChars++;
             }
         }
-        mNumber = mNumberBuilder.toString();
-        return mNumber;
+        return mNumberBuilder.toString();
     }
 
     /**
@@ -959,11 +957,7 @@ public class MainListActivity extends Activity {
             {
                 if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
                 {
-                    boolean m_isNumberPrice = false;
-
-                    if (m_addDialogPriceO) m_isNumberPrice = true;
-
-                    if (m_isNumberPrice) m_addMultiplierText.requestFocus();
+                    if (m_addDialogPriceO) m_addMultiplierText.requestFocus();
                     else m_addPriceText.setError(getResources().getString(R.string.error_zero));
                     return true;
                 }
@@ -998,8 +992,7 @@ public class MainListActivity extends Activity {
     {
         m_db = new DatabaseHelper(this).getWritableDatabase();
         
-        final String[] list_columns = null;
-        m_cursor = m_db.query("SSClist", list_columns, "deleted is null", null, null, null, null);
+        m_cursor = m_db.query("SSClist", null, "deleted is null", null, null, null, null);
 
         m_listAdapter = new SimpleCursorAdapter(this, R.layout.list_view_element, m_cursor, m_from, m_to)
         {
@@ -1027,16 +1020,16 @@ public class MainListActivity extends Activity {
                 });
 
                 final String description = cursor.getString(cursor.getColumnIndex("description")), discount;
-                final float price = cursor.getFloat(cursor.getColumnIndex("price")), multiplier = cursor.getFloat(cursor.getColumnIndex("multiplier")), discountMultiplier_Temp = cursor.getFloat(cursor.getColumnIndex("discount_multiplier"));
+                final float price = cursor.getFloat(cursor.getColumnIndex("price")), multiplier = cursor.getFloat(cursor.getColumnIndex("multiplier")), storedDiscountMultiplier = cursor.getFloat(cursor.getColumnIndex("discount_multiplier"));
                 // Rows created from the add row never set discount_multiplier, which reads as 0
                 // and is shown and used as 1.
-                final float discountMultiplier = discountMultiplier_Temp != 0 ? discountMultiplier_Temp : 1;
-                final float discount_Temp;
+                final float discountMultiplier = storedDiscountMultiplier != 0 ? storedDiscountMultiplier : 1;
+                final float discountFloat;
 
                 // The discount column is null for rows that were never edited, which means no
                 // discount. "20%" parses as 20.
-                if (cursor.getString(cursor.getColumnIndex("discount")) == null) discount_Temp = 0;
-                else discount_Temp = Float.parseFloat(cursor.getString(cursor.getColumnIndex("discount")).replace("%", ""));
+                if (cursor.getString(cursor.getColumnIndex("discount")) == null) discountFloat = 0;
+                else discountFloat = Float.parseFloat(cursor.getString(cursor.getColumnIndex("discount")).replace("%", ""));
 
                 discount = cursor.getString(cursor.getColumnIndex("discount")) != null ? cursor.getString(cursor.getColumnIndex("discount")) : "0";
 
@@ -1047,7 +1040,7 @@ public class MainListActivity extends Activity {
                 {
                     public void onClick(View view)
                     {
-                        showEditDialog(description, price, multiplier, discountMultiplier, discount_Temp, mDiscountType, whereID);
+                        showEditDialog(description, price, multiplier, discountMultiplier, discountFloat, mDiscountType, whereID);
                     }
                 });
 
@@ -1112,26 +1105,22 @@ public class MainListActivity extends Activity {
                 // discounts in exactly these forms.
                 if (!("0".equals(discount) || "0%".equals(discount)))
                 {
-                    String mDiscountSpecifiedValue = "";
                     float mDiscountValue = 0;
                     if (!discount.contains("%"))
                     {
-                        mDiscountSpecifiedValue += m_currencyFormat.format(Float.parseFloat(discount));
                         // A fixed discount counts once per discount multiplier. Example: 1.5 x2
                         // gives 3.00 off.
-                        mDiscountValue = discountMultiplier * discount_Temp;
+                        mDiscountValue = discountMultiplier * discountFloat;
                     }
                     else
                     {
-                        mDiscountSpecifiedValue = discount;
                         // A percent discount applies to one unit price per discount multiplier.
                         // Example: 20% of 10 x2 gives 4.00 off.
-                        mDiscountValue = discount_Temp / 100 * price * discountMultiplier;
+                        mDiscountValue = discountFloat / 100 * price * discountMultiplier;
                     }
                     
                     viewDiscount.setText(getResources().getString(R.string.discount) + " " + m_currencyFormat.format(mDiscountValue));
                     viewDiscount.setVisibility(View.VISIBLE);
-                    mDiscountSpecifiedValue = " (" + m_currencyFormat.format(mSumFor1Item) + " x" + m_itemMultiplier + ")";
                     
                 }
                 else
@@ -1238,7 +1227,7 @@ public class MainListActivity extends Activity {
                 {
                     // Suggestions follow the description field: they are shown on focus and hidden
                     // when focus leaves.
-                    if (m_suggestionsChecked && m_addDescriptionText.getText().toString() != null) showSuggestion(m_addDescriptionText.getText().toString());
+                    if (m_suggestionsChecked) showSuggestion(m_addDescriptionText.getText().toString());
                 }
                 else if (m_suggestionsChecked) hideSuggest();
             }
@@ -1426,8 +1415,8 @@ public class MainListActivity extends Activity {
 
     private void loadParams()
     {
-        // Mode 0 is MODE_PRIVATE. Keys and defaults must match saveParams().
-        m_SharedPreferences = getSharedPreferences("Preferences", 0);
+        // Keys and defaults must match saveParams().
+        m_SharedPreferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         m_deletedID = m_SharedPreferences.getInt("PrefDeletedID", 0);
         m_numbringChecked = m_SharedPreferences.getBoolean("PrefNumbering", false);
         m_discountsChecked = m_SharedPreferences.getBoolean("PrefDiscounts", false);
@@ -1870,7 +1859,7 @@ public class MainListActivity extends Activity {
                 if (!m_suggestionsChecked) hideSuggest();
                 else
                 {
-                    if (m_addDescriptionText.hasFocus() && m_addDescriptionText.getText().toString() != null) showSuggestion(m_addDescriptionText.getText().toString());
+                    if (m_addDescriptionText.hasFocus()) showSuggestion(m_addDescriptionText.getText().toString());
                 }
             }
         });
