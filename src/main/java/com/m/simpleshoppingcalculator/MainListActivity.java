@@ -611,17 +611,17 @@ public class MainListActivity extends Activity {
 
         final View mEditView = mEditDialogLayoutInfalter.inflate(R.layout.edit_dialog, null);
 
-        m_editDescriptionEditText = (EditText) mEditView.findViewById(R.id.edit_description);
-        m_editPriceEditText = (EditText) mEditView.findViewById(R.id.edit_price);
-        m_editMultiplierEditText = (EditText) mEditView.findViewById(R.id.edit_multiplier);
-        m_editDiscountEditText = (EditText) mEditView.findViewById(R.id.edit_discount);
-        m_editDiscountMultiplierEditText = (EditText) mEditView.findViewById(R.id.edit_discount_multiplier);
-        m_editDiscountSpinnerType = (Spinner) mEditView.findViewById(R.id.spinner_discount);
+        m_editDescriptionEditText = mEditView.findViewById(R.id.edit_description);
+        m_editPriceEditText = mEditView.findViewById(R.id.edit_price);
+        m_editMultiplierEditText = mEditView.findViewById(R.id.edit_multiplier);
+        m_editDiscountEditText = mEditView.findViewById(R.id.edit_discount);
+        m_editDiscountMultiplierEditText = mEditView.findViewById(R.id.edit_discount_multiplier);
+        m_editDiscountSpinnerType = mEditView.findViewById(R.id.spinner_discount);
         
-        Button mEditDialogDeleteButton = (Button) mEditView.findViewById(R.id.edit_delete);
+        Button mEditDialogDeleteButton = mEditView.findViewById(R.id.edit_delete);
         
-        if (m_discountsChecked) ((LinearLayout) mEditView.findViewById(R.id.linearLayoutEditDiscount)).setVisibility(View.VISIBLE);
-        else ((LinearLayout) mEditView.findViewById(R.id.linearLayoutEditDiscount)).setVisibility(View.GONE);
+        if (m_discountsChecked) mEditView.findViewById(R.id.linearLayoutEditDiscount).setVisibility(View.VISIBLE);
+        else mEditView.findViewById(R.id.linearLayoutEditDiscount).setVisibility(View.GONE);
 
         if (m_descriptionsChecked) m_editDescriptionEditText.setVisibility(View.VISIBLE);
         else m_editDescriptionEditText.setVisibility(View.GONE);
@@ -1009,7 +1009,7 @@ public class MainListActivity extends Activity {
                 // cursor positions. Each click handler captures the selection for its own row.
                 final String whereID = "_id = '" + cursor.getLong(cursor.getColumnIndex("_id")) + "'";
 
-                Button m_deleteButton = (Button) view.findViewById(R.id.list_delete);
+                Button m_deleteButton = view.findViewById(R.id.list_delete);
                 m_deleteButton.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
@@ -1035,7 +1035,7 @@ public class MainListActivity extends Activity {
 
                 final boolean mDiscountType = cursor.getString(cursor.getColumnIndex("discount")) != null ? cursor.getString(cursor.getColumnIndex("discount")).contains("%") : false;
 
-                Button m_editButton = (Button) view.findViewById(R.id.list_edit);
+                Button m_editButton = view.findViewById(R.id.list_edit);
                 m_editButton.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
@@ -1052,29 +1052,29 @@ public class MainListActivity extends Activity {
                     switch (m_spinnerNumberingState)
                     {
                         case 0:
-                            ((TextView) view.findViewById(R.id.list_numbering_small)).setVisibility(View.VISIBLE);
-                            ((TextView) view.findViewById(R.id.list_numbering_big)).setVisibility(View.GONE);
+                            view.findViewById(R.id.list_numbering_small).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.list_numbering_big).setVisibility(View.GONE);
                             break;
 
                         case 1:
-                            ((TextView) view.findViewById(R.id.list_numbering_big)).setVisibility(View.VISIBLE);
-                            ((TextView) view.findViewById(R.id.list_numbering_small)).setVisibility(View.GONE);
+                            view.findViewById(R.id.list_numbering_big).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.list_numbering_small).setVisibility(View.GONE);
                             break;
 
                         default:
-                            ((TextView) view.findViewById(R.id.list_numbering_small)).setVisibility(View.VISIBLE);
-                            ((TextView) view.findViewById(R.id.list_numbering_big)).setVisibility(View.GONE);
+                            view.findViewById(R.id.list_numbering_small).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.list_numbering_big).setVisibility(View.GONE);
                             break;
                     }
                 }
                 else
                 {
-                    ((TextView) view.findViewById(R.id.list_numbering_small)).setVisibility(View.GONE);
-                    ((TextView) view.findViewById(R.id.list_numbering_big)).setVisibility(View.GONE);
+                    view.findViewById(R.id.list_numbering_small).setVisibility(View.GONE);
+                    view.findViewById(R.id.list_numbering_big).setVisibility(View.GONE);
                 }
                 
-                LinearLayout m_linearLayoutForColoring = (LinearLayout) view.findViewById(R.id.linearLayoutLVE);
-                LinearLayout m_linearLayoutDiscountSumForColoring = (LinearLayout) view.findViewById(R.id.linearLayoutLVEDiscountSum);
+                LinearLayout m_linearLayoutForColoring = view.findViewById(R.id.linearLayoutLVE);
+                LinearLayout m_linearLayoutDiscountSumForColoring = view.findViewById(R.id.linearLayoutLVEDiscountSum);
                 // Positions are 0-based, so position 0 is the first, odd-numbered row, which is
                 // why even positions get list_odd_row.
                 if (cursor.getPosition() % 2 == 0)
@@ -1088,7 +1088,7 @@ public class MainListActivity extends Activity {
                     m_linearLayoutDiscountSumForColoring.setBackgroundColor(getResources().getColor(R.color.list_even_row));
                 }
 
-                TextView viewDiscount = (TextView) view.findViewById(R.id.list_discount);
+                TextView viewDiscount = view.findViewById(R.id.list_discount);
 
                 String m_discountMultiplierText = "";
                 // The per-item sum divides by the multiplier, which the dialogs never let be zero.
@@ -1131,7 +1131,7 @@ public class MainListActivity extends Activity {
                     m_discountMultiplierText = "";
                 }
                 
-                TextView viewSum = (TextView) view.findViewById(R.id.list_sum);
+                TextView viewSum = view.findViewById(R.id.list_sum);
                 // Example with a discount: "Sum 26.00 (8.67 x3)", with amounts in the locale's
                 // currency format.
                 viewSum.setText(getResources().getString(R.string.sum) + " " + m_currencyFormat.format(mSum) + (m_discountMultiplierText.length()>0 ?  " (" + m_currencyFormat.format(mSumFor1Item) + " x" + m_itemMultiplier + ")" : ""));
@@ -1139,15 +1139,15 @@ public class MainListActivity extends Activity {
                 if (m_sumforItemChecked) viewSum.setVisibility(View.VISIBLE);
                 else viewSum.setVisibility(View.GONE);
 
-                TextView viewMultiplier = (TextView) view.findViewById(R.id.list_multiplier);
+                TextView viewMultiplier = view.findViewById(R.id.list_multiplier);
                 if (multiplier % 1 != 0) viewMultiplier.setText("x" + multiplier);
                 else viewMultiplier.setText("x" + (int) multiplier);
 
-                TextView viewDescription = (TextView) view.findViewById(R.id.list_description);
+                TextView viewDescription = view.findViewById(R.id.list_description);
                 if (m_descriptionsChecked) viewDescription.setVisibility(View.VISIBLE);
                 else viewDescription.setVisibility(View.GONE);
 
-                Button viewDelete = (Button) view.findViewById(R.id.list_delete);
+                Button viewDelete = view.findViewById(R.id.list_delete);
                 // The row's delete button and the edit dialog's delete button are complementary:
                 // the "move delete button" setting shows exactly one of them.
                 if (m_moveDeleteButtonChecked) viewDelete.setVisibility(View.GONE);
@@ -1159,19 +1159,19 @@ public class MainListActivity extends Activity {
             }
         };
 
-        m_listView = (ListView) findViewById(R.id.listView);
+        m_listView = findViewById(R.id.listView);
         m_listView.setAdapter(m_listAdapter);
 
-        m_addDescriptionText = (TextView) findViewById(R.id.add_description);
-        m_addPriceText = (TextView) findViewById(R.id.add_price);
-        m_addMultiplierText = (TextView) findViewById(R.id.add_multiplier);
-        m_totalText = (TextView) findViewById(R.id.totalCounter_counter);
+        m_addDescriptionText = findViewById(R.id.add_description);
+        m_addPriceText = findViewById(R.id.add_price);
+        m_addMultiplierText = findViewById(R.id.add_multiplier);
+        m_totalText = findViewById(R.id.totalCounter_counter);
 
-        m_suggestButton1 = (Button) findViewById(R.id.add_suggest_1);
-        m_suggestButton2 = (Button) findViewById(R.id.add_suggest_2);
-        m_suggestButton3 = (Button) findViewById(R.id.add_suggest_3);
-        m_suggestButton4 = (Button) findViewById(R.id.add_suggest_4);
-        m_suggestButton5 = (Button) findViewById(R.id.add_suggest_5);
+        m_suggestButton1 = findViewById(R.id.add_suggest_1);
+        m_suggestButton2 = findViewById(R.id.add_suggest_2);
+        m_suggestButton3 = findViewById(R.id.add_suggest_3);
+        m_suggestButton4 = findViewById(R.id.add_suggest_4);
+        m_suggestButton5 = findViewById(R.id.add_suggest_5);
 
         // Setting the price text runs the price watcher, which re-validates and enables Add.
         m_suggestButton1.setOnClickListener(new View.OnClickListener()
@@ -1235,7 +1235,7 @@ public class MainListActivity extends Activity {
 
         setAddDialogWathcers();
 
-        m_addButton = (Button) findViewById(R.id.add_button);
+        m_addButton = findViewById(R.id.add_button);
         m_addButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -1389,7 +1389,7 @@ public class MainListActivity extends Activity {
 
     private void initAds()
     {
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -1720,16 +1720,16 @@ public class MainListActivity extends Activity {
 
         mSettingsDialogBuilder.setView(mSettingsDialogView);
 
-        m_settingsDialogNumbringCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_numbering);
-        m_settingsDialogLinearLayout = (LinearLayout) mSettingsDialogView.findViewById(R.id.linearLayoutSettingsNumbering);
-        m_settingsDialogSpinner = (Spinner) mSettingsDialogView.findViewById(R.id.spinner_numbering);
-        m_settingsDialogDiscountsCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_discounts);
-        m_settingsDialogDiscountsTextView = (TextView) mSettingsDialogView.findViewById(R.id.textView_settings_discounts);
-        m_settingsDialogDescriptionsCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_descriptions);
-        m_settingsDialogSuggestionsCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_suggestions);
-        m_settingsDialogDeleteConfirmationCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_deleting_confirmation);
-        m_settingsDialogMoveDeleteButtonCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_move_delete_button);
-        m_settingsDialogSumForItemCheckBox = (CheckBox) mSettingsDialogView.findViewById(R.id.checkBox_settings_sum_for_item);
+        m_settingsDialogNumbringCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_numbering);
+        m_settingsDialogLinearLayout = mSettingsDialogView.findViewById(R.id.linearLayoutSettingsNumbering);
+        m_settingsDialogSpinner = mSettingsDialogView.findViewById(R.id.spinner_numbering);
+        m_settingsDialogDiscountsCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_discounts);
+        m_settingsDialogDiscountsTextView = mSettingsDialogView.findViewById(R.id.textView_settings_discounts);
+        m_settingsDialogDescriptionsCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_descriptions);
+        m_settingsDialogSuggestionsCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_suggestions);
+        m_settingsDialogDeleteConfirmationCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_deleting_confirmation);
+        m_settingsDialogMoveDeleteButtonCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_move_delete_button);
+        m_settingsDialogSumForItemCheckBox = mSettingsDialogView.findViewById(R.id.checkBox_settings_sum_for_item);
 
         m_settingsDialogNumbringCheckBox.setChecked(m_numbringChecked);
         m_settingsDialogSpinner.setSelection(m_spinnerNumberingState);
