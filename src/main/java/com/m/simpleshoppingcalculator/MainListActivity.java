@@ -439,9 +439,9 @@ public class MainListActivity extends Activity {
             // The description is trimmed and capitalized before both the lookup and the insert. "
             // milk", "MILK" and "Milk" therefore share one row. showSuggestion() must use the same
             // normalization.
-            final Cursor m_cursor_suggest_1 = m_db.rawQuery(mQuery, new String[] {capitalize(trimSpaces(mDescription))});
+            final Cursor m_cursor_suggest = m_db.rawQuery(mQuery, new String[] {capitalize(trimSpaces(mDescription))});
 
-            if (m_cursor_suggest_1.getCount() < 1)
+            if (m_cursor_suggest.getCount() < 1)
             {
                 ContentValues newCVal = new ContentValues();
                 newCVal.put("description", capitalize(trimSpaces(mDescription)));
@@ -458,20 +458,20 @@ public class MainListActivity extends Activity {
             }
             else
             {
-                m_cursor_suggest_1.moveToFirst();
+                m_cursor_suggest.moveToFirst();
 
                 // suggestions_order holds the rank of each of the five suggestions as one decimal digit
-                int mOrder = m_cursor_suggest_1.getInt(m_cursor_suggest_1.getColumnIndex("suggestions_order"));
+                int mOrder = m_cursor_suggest.getInt(m_cursor_suggest.getColumnIndex("suggestions_order"));
 
                 // Column 0 of each row holds the slot's rank and column 1 its price. Row i stands
                 // for column suggestion(i+1).
                 float[][] mArray = new float[5][2];
 
-                mArray[0][1] = m_cursor_suggest_1.getFloat(m_cursor_suggest_1.getColumnIndex("suggestion1"));
-                mArray[1][1] = m_cursor_suggest_1.getFloat(m_cursor_suggest_1.getColumnIndex("suggestion2"));
-                mArray[2][1] = m_cursor_suggest_1.getFloat(m_cursor_suggest_1.getColumnIndex("suggestion3"));
-                mArray[3][1] = m_cursor_suggest_1.getFloat(m_cursor_suggest_1.getColumnIndex("suggestion4"));
-                mArray[4][1] = m_cursor_suggest_1.getFloat(m_cursor_suggest_1.getColumnIndex("suggestion5"));
+                mArray[0][1] = m_cursor_suggest.getFloat(m_cursor_suggest.getColumnIndex("suggestion1"));
+                mArray[1][1] = m_cursor_suggest.getFloat(m_cursor_suggest.getColumnIndex("suggestion2"));
+                mArray[2][1] = m_cursor_suggest.getFloat(m_cursor_suggest.getColumnIndex("suggestion3"));
+                mArray[3][1] = m_cursor_suggest.getFloat(m_cursor_suggest.getColumnIndex("suggestion4"));
+                mArray[4][1] = m_cursor_suggest.getFloat(m_cursor_suggest.getColumnIndex("suggestion5"));
 
                 // Decodes the rank digits right to left, so the leftmost digit belongs to
                 // suggestion1. Example: 21000 gives suggestion1 rank 2, suggestion2 rank 1, and
@@ -571,7 +571,7 @@ public class MainListActivity extends Activity {
                 {
                     // Updates the same suggestion row that was read. The row is matched by its
                     // _id.
-                    final String mWhereID = "_id = '" + m_cursor_suggest_1.getLong(m_cursor_suggest_1.getColumnIndex("_id")) + "'";
+                    final String mWhereID = "_id = '" + m_cursor_suggest.getLong(m_cursor_suggest.getColumnIndex("_id")) + "'";
 
                     ContentValues args = new ContentValues();
 
@@ -590,7 +590,7 @@ public class MainListActivity extends Activity {
             // The add row's suggestion buttons are hidden after every save, so stale prices are
             // not offered for the next entry.
             hideSuggest();
-            m_cursor_suggest_1.close();
+            m_cursor_suggest.close();
         }
     }
 
